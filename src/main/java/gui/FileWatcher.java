@@ -313,12 +313,13 @@ public class FileWatcher implements CommandListener, Runnable {
         int selected = list.getSelectedIndex();
         if ((selected < 0) || (selected >= list.size()) || !openChild(list.getString(selected)))
           return;
-        // Pushes the selected row so that going back up can reselect it through restoreIndex.
-        storeIndex(selected);
-        // Only a folder needs a new list. For a file the old list is kept, and showWatcherThis
+        // Only a folder is entered: its row is pushed so that going back up can reselect it through
+        // restoreIndex, and it needs a new list. For a file the old list is kept, and showWatcherThis
         // hands the file over.
-        if (path.endsWith("/"))
+        if (path.endsWith("/")) {
+          storeIndex(selected);
           list = null;
+        }
         currentIndex = -1;
         showWatcher();
       } else if (c == SUBDIR_COMMAND) {
