@@ -112,12 +112,12 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
     
     //Use JSR-75
     public void startFilter(String path) {
-	// Either slash counts as a separator. The substring keeps the separator, so "dir/a.bin" gives
-	// "/a.bin"; with no separator the whole path is used.
+	// Either slash counts as a separator. The name after the separator is shown, so "dir/a.bin" gives
+	// "a.bin"; with no separator the whole path is used.
 	int separator = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
 	String fileNameOnly = null;
 	if (separator < 0) fileNameOnly = path;
-	else fileNameOnly = path.substring(separator);
+	else fileNameOnly = path.substring(separator + 1);
 
 	InputConnection connection = null;
 	InputStream stream = null;

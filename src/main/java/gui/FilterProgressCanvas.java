@@ -95,10 +95,10 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
     if ((currentProgress > 0) && (totalProgress > 0)) {
       long cur = Math.min(totalProgress, currentProgress);
       // Hundredths of a percent, clamped at 100%. 1 of 3 gives 3333, drawn as "33.33%". The
-      // remainder is not zero-padded, so 5 is drawn as ".5", not ".05".
+      // hundredths are drawn with two digits, so 105 is drawn as "1.05%".
       int percentage = (int) ((cur * 10000) / totalProgress);
       drawGradient(g, 6, 5 + GUI_FONT_TEXT.getHeight() + 5 + 1, (int) (((width - 12) * cur) / totalProgress), GUI_FONT_TEXT.getHeight() + 4, GUI_COLOR_1, GUI_COLOR_2);
-      text = new StringBuffer(7).append(percentage / 100).append('.').append(percentage % 100).append('%').toString();
+      text = new StringBuffer(7).append(percentage / 100).append('.').append(percentage % 100 / 10).append(percentage % 10).append('%').toString();
       g.drawString(text, (width - GUI_FONT_TEXT.stringWidth(text)) / 2, 5 + GUI_FONT_TEXT.getHeight() + 5 + 3, Graphics.LEFT | Graphics.TOP);
     } else
       g.drawString(GUI_STRING_UNKNOWN, (width - GUI_FONT_TEXT.stringWidth(GUI_STRING_UNKNOWN)) / 2, 5 + GUI_FONT_TEXT.getHeight() + 5 + 3, Graphics.LEFT | Graphics.TOP);

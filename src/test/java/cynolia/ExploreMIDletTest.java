@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -90,6 +91,18 @@ public class ExploreMIDletTest extends EmulatorTest {
     await(pick(folder, "y.bin"), ImagesViewCanvas.class);
     assertTrue(new File(FILES, "c/y.bin.foundpng/file0.png").exists());
     assertFalse(new File(FILES, "c/y.bin.foundpng/file3.png").exists());
+  }
+
+  @Test
+  public void fileThatCannotBeOpenedShowsTheErrorAlert() throws Exception {
+    write("c/gone.bin", junk(10));
+    List folder = openC();
+    new File(FILES, "c/gone.bin").delete();
+    Alert error = (Alert) await(pick(folder, "gone.bin"), Alert.class);
+    assertSame(AlertType.ERROR, error.getType());
+    assertTrue(error.getString(), error.getString().indexOf("Exception") >= 0);
+    press("Ok");
+    assertSame(folder, await(error, List.class));
   }
 
   /** Starts the app and opens the folder c/. */
