@@ -31,7 +31,7 @@ public class FileFilter {
   public void addSignature(String type, byte[] start, byte[] end) {
     starts.addElement(start);
     ends.addElement(end);
-    int size = Math.max(window.length, Math.max(start.length, end.length));
+    int size = Math.max(start.length, end.length);
     if (size > window.length)
       window = new byte[size];
   }

@@ -1,6 +1,6 @@
 package cynolia;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
@@ -73,7 +73,7 @@ public abstract class EmulatorTest {
   protected void awaitEnd() throws InterruptedException {
     for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
       Thread.sleep(50);
-    assertEquals(false, MIDletBridge.getCurrentMIDlet() == midlet);
+    assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
   }
 
   /** Presses the screen's command with this label, as the emulator's soft key does. */
