@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cynolia.ExploreMIDlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
@@ -13,8 +15,8 @@ import org.junit.Test;
 
 public class FileFilterTest implements ProgressChecker {
 
-  static final byte[] START = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A};
-  static final byte[] END = {'I', 'E', 'N', 'D', (byte) 0xAE, 0x42, 0x60, (byte) 0x82};
+  static final byte[] START = ExploreMIDlet.SIGNATURE_STARTS[0];
+  static final byte[] END = ExploreMIDlet.SIGNATURE_ENDS[0];
   static final byte[] BODY = {0, 0, 0, 13, 'I', 'H', 'D', 'R', 1, 2, 3};
 
   private FileFilter filter = new FileFilter();
@@ -27,7 +29,7 @@ public class FileFilterTest implements ProgressChecker {
   @Before
   public void setUp() {
     filter.setProgressChecker(this);
-    filter.addSignature("png", START, END);
+    filter.addSignature(ExploreMIDlet.SIGNATURE_TYPES[0], START, END);
   }
 
   @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 public class FileWatcherTest extends EmulatorTest {
 
+  static final String BACK = "Tr\u01a1\u0309 v\u00ea\u0300";
   static final String[] ROOTS = {"c/", "e/", "f/"};
   static final String[] FOLDER_E = {"a/", "b/", "x.bin", "z.bin"};
 
@@ -36,10 +37,10 @@ public class FileWatcherTest extends EmulatorTest {
     ImagesViewCanvas viewer = (ImagesViewCanvas) await(pick(folder, "x.bin"), ImagesViewCanvas.class);
     viewer.keyPressed(viewer.getKeyCode(ImagesViewCanvas.FIRE));
     await(viewer, List.class);
-    roots = (List) await(press("Tr\u01a1\u0309 v\u00ea\u0300"), List.class);
+    roots = (List) await(press(BACK), List.class);
     assertArrayEquals(ROOTS, rows(roots));
     assertEquals(1, roots.getSelectedIndex());
-    press("Tr\u01a1\u0309 v\u00ea\u0300");
+    press(BACK);
     awaitEnd();
   }
 
@@ -55,9 +56,9 @@ public class FileWatcherTest extends EmulatorTest {
     folder = (List) await(press("Ok"), List.class);
     assertArrayEquals(FOLDER_E, rows(folder));
     assertEquals(3, folder.getSelectedIndex());
-    List roots = (List) await(press("Tr\u01a1\u0309 v\u00ea\u0300"), List.class);
+    List roots = (List) await(press(BACK), List.class);
     assertEquals(1, roots.getSelectedIndex());
-    press("Tr\u01a1\u0309 v\u00ea\u0300");
+    press(BACK);
     awaitEnd();
 
     start();
