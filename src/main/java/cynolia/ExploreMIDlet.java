@@ -58,7 +58,7 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
     
     private FilterProgressCanvas filterProgressCanvas;
     
-    private boolean operationCanceled;
+    private volatile boolean operationCanceled;
     
     private FileFilter fileFilter;
     
@@ -152,12 +152,12 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
 	    filterProgressCanvas.setCurrentProgress(0);
 	    filterProgressCanvas.setFileName(fileNameOnly);
 	    
+	    // This is cleared for each run before the progress canvas shows, so a stop pressed there is
+	    // kept; doStopAction sets it from the progress canvas to end the loop after the current match.
+	    operationCanceled = false;
+	    
 	    Display.getDisplay(this).setCurrent(filterProgressCanvas);
 	    fileFilter.startFilter(stream);
-	    
-	    // This is cleared for each run; doStopAction sets it from the progress canvas to end the
-	    // loop after the current match.
-	    operationCanceled = false;
 	    
 	    while (!operationCanceled && fileFilter.checkNext()) {
 		if (hasFileApi) {

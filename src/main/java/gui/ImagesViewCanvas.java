@@ -30,7 +30,7 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
   public static final String GUI_VIEW_STRING_EMPTY = "Kh\u00f4ng co\u0301 hi\u0300nh a\u0309nh";
   private Vector imagesVector = new Vector();
   private int currentIndex = 0;
-  private boolean stopRefresh = true;
+  private volatile Thread loader;
   private Image prevImage, currImage, nextImage;
   private Runnable exitAction;
   
@@ -49,11 +49,11 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
   }
   
   public void paint(Graphics g) {
-    // The first paint after a reset starts the loader thread. resetViewer sets the flag back,
-    // which ends the loop in run.
-    if (stopRefresh) {
-       stopRefresh = false;
-       new Thread(this).start();
+    // The first paint after a reset starts the loader thread. resetViewer drops it, which ends the
+    // loop in its run and keeps a load it is still in from being stored.
+    if (loader == null) {
+       loader = new Thread(this);
+       loader.start();
     }
     int width = getWidth(), height = getHeight();
     // paint background
@@ -83,16 +83,23 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
   /**
    * Fills one missing slot per pass, current first, then next, then previous. When all are filled
    * it sleeps 128 ms. With one or two images a loaded image is reused instead of being read again.
+   * A read image is stored only if no key or reset has moved the slots on while it was read.
    */
   public void run() {    
-    while (!stopRefresh) {
+    while (loader == Thread.currentThread()) {
        if ((currentIndex < imagesVector.size()) && (currImage == null)) {
          if ((imagesVector.size() == 1) && (prevImage != null))
           currImage = prevImage;
          else if ((imagesVector.size() == 1) && (nextImage != null))
           currImage = nextImage;
-         else
-          currImage = loadImage(currentIndex);
+         else {
+          int index = currentIndex;
+          Image image = loadImage(index);
+          synchronized (this) {
+            if ((index == currentIndex) && (loader == Thread.currentThread()))
+              currImage = image;
+          }
+         }
       repaint();
     } else if ((currentIndex < imagesVector.size()) && (nextImage == null)) {
       // load next image
@@ -101,8 +108,14 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
         nextImage = currImage;
       else if ((imagesVector.size() == 2) && (prevImage != null))
         nextImage = prevImage;
-      else
-        nextImage = loadImage((currentIndex + 1) % imagesVector.size());
+      else {
+        int index = currentIndex;
+        Image image = loadImage((index + 1) % imagesVector.size());
+        synchronized (this) {
+          if ((index == currentIndex) && (loader == Thread.currentThread()))
+            nextImage = image;
+        }
+      }
     } else if ((currentIndex < imagesVector.size()) && (prevImage == null)) {
       // load previous image
       if ((imagesVector.size() == 1) && (currImage != null))
@@ -111,8 +124,14 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
       else if ((imagesVector.size() == 2) & (nextImage != null))
         // only next image
         prevImage = nextImage;
-      else
-        prevImage = loadImage((currentIndex + imagesVector.size() - 1) % imagesVector.size());
+      else {
+        int index = currentIndex;
+        Image image = loadImage((index + imagesVector.size() - 1) % imagesVector.size());
+        synchronized (this) {
+          if ((index == currentIndex) && (loader == Thread.currentThread()))
+            prevImage = image;
+        }
+      }
     } else
       try {
         Thread.sleep(GUI_VIEW_DAEMON_WAIT_TIME);
@@ -163,15 +182,15 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
     }
   }
 
-  public void resetViewer() {    // stops the loader thread, drops images, resets the index
-    stopRefresh = true;
+  public synchronized void resetViewer() {    // stops the loader thread, drops images, resets the index
+    loader = null;
     currImage = null;
     nextImage = null;
     prevImage = null;
     currentIndex = 0;
   }
 
-  public void keyPressed(int keyCode) {
+  public synchronized void keyPressed(int keyCode) {
     int action = getGameAction(keyCode);
     if (action == Canvas.LEFT) {
       // go to prev image

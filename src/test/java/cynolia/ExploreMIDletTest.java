@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -91,6 +92,43 @@ public class ExploreMIDletTest extends EmulatorTest {
     await(pick(folder, "y.bin"), ImagesViewCanvas.class);
     assertTrue(new File(FILES, "c/y.bin.foundpng/file0.png").exists());
     assertFalse(new File(FILES, "c/y.bin.foundpng/file3.png").exists());
+  }
+
+  @Test
+  public void viewerDropsALoadThatAKeyOrARestartHasPassed() throws Exception {
+    start();
+    File pipe = new File(FILES, "c/pipe.png");
+    assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+    write("c/g.png", png(40, 30, GREEN));
+    write("c/b.png", png(40, 30, BLUE));
+    byte[] red = png(40, 30, RED);
+    ImagesViewCanvas viewer = new ImagesViewCanvas();
+    viewer.setExitAction(new Runnable() {
+      public void run() {
+      }
+    });
+    Vector images = viewer.getImagesVector();
+    // shown again while the first loader still waits for the pipe
+    images.addElement("file:///c/pipe.png");
+    viewer.paint(Image.createImage(1, 1).getGraphics());
+    Thread.sleep(300);
+    viewer.keyPressed(viewer.getKeyCode(Canvas.FIRE));
+    images.setElementAt("file:///c/b.png", 0);
+    awaitCentre(viewer, BLUE);
+    write("c/pipe.png", red);
+    Thread.sleep(300);
+    awaitCentre(viewer, BLUE);
+    // RIGHT while the current image is still read
+    viewer.keyPressed(viewer.getKeyCode(Canvas.FIRE));
+    images.setElementAt("file:///c/pipe.png", 0);
+    images.addElement("file:///c/g.png");
+    images.addElement("file:///c/b.png");
+    viewer.paint(Image.createImage(1, 1).getGraphics());
+    Thread.sleep(300);
+    viewer.keyPressed(viewer.getKeyCode(Canvas.RIGHT));
+    write("c/pipe.png", red);
+    awaitCentre(viewer, GREEN);
+    write("c/pipe.png", red);
   }
 
   @Test
