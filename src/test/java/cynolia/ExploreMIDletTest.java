@@ -128,6 +128,7 @@ public class ExploreMIDletTest extends EmulatorTest {
     viewer.keyPressed(viewer.getKeyCode(Canvas.RIGHT));
     write("c/pipe.png", red);
     awaitCentre(viewer, GREEN);
+    // lets the loader finish its read of the previous image
     write("c/pipe.png", red);
   }
 
