@@ -48,7 +48,7 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
     public static final Command COMMAND_RUN = new Command("Ok", Command.OK, 1);
     public static final Command COMMAND_EXIT = new Command("Thoa\u0301t", Command.EXIT, 2);
     
-    private Alert authority = 
+    private Alert aboutAlert = 
 	new Alert("PNG Filter v1.0", "(c) Kestrum , H\u00f4\u0303 tr\u01a1\u0323 ti\u0300m ki\u00ea\u0301m hi\u0300nh a\u0309nh \u0111i\u0323nh da\u0323ng PNG trong b\u00e2\u0301t ky\u0300 t\u00ea\u0323p tin. Translated by Orlenda!", 
 		  null, AlertType.INFO);
     
@@ -67,9 +67,9 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
     private Vector foundFiles;
 
     public ExploreMIDlet() {
-	authority.addCommand(COMMAND_EXIT);
-	authority.addCommand(COMMAND_RUN);
-	authority.setCommandListener(this);
+	aboutAlert.addCommand(COMMAND_EXIT);
+	aboutAlert.addCommand(COMMAND_RUN);
+	aboutAlert.setCommandListener(this);
 	fswatcher = new FileWatcher(Display.getDisplay(this));
 	fswatcher.setExitAction(new Runnable() {
 		public void run() {
@@ -99,7 +99,7 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
-	Display.getDisplay(this).setCurrent(authority);
+	Display.getDisplay(this).setCurrent(aboutAlert);
     }
 
     public void pauseApp() {
@@ -212,15 +212,15 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
 		// size() is read before the add, so this name matches the one used when writing; it is
 		// recorded even if writing failed.
 		foundFiles.addElement(path + ".foundpng/file" + foundFiles.size() + ".png");
-		filterProgressCanvas.incrementAdditional();
+		filterProgressCanvas.incrementFilesFound();
 	    }
 	    
 	    Display.getDisplay(this).setCurrent(viewCanvas);
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    authority.setString(e.toString());
-	    authority.setType(AlertType.ERROR);
-	    Display.getDisplay(this).setCurrent(authority);
+	    aboutAlert.setString(e.toString());
+	    aboutAlert.setType(AlertType.ERROR);
+	    Display.getDisplay(this).setCurrent(aboutAlert);
 	} finally {
 	    if (stream != null) {
 		try {stream.close();} catch (IOException ie) {}
@@ -264,7 +264,7 @@ public class ExploreMIDlet extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
 	// Only commands from the startup alert are handled here; the other screens use their own
 	// actions.
-	if (displayable == authority) {
+	if (displayable == aboutAlert) {
 	  if (command == COMMAND_EXIT) {
 	      destroyApp(false);
 	  } else if (command == COMMAND_RUN) {

@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStoreException;
 public class FileWatcher implements CommandListener, Runnable {
 
   public static final Command OK_COMMAND = new Command("Ok", Command.OK, 1);
-  public static final Command SUBDIR_COMMAND = new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 2);
+  public static final Command BACK_COMMAND = new Command("Tr\u01a1\u0309 v\u00ea\u0300", Command.BACK, 2);
   public static final Image FOLDER_IMAGE = loadImage("/res/dir.png");
   public static final Image UNKNOWN_IMAGE = loadImage("/res/unk.png");
   public static final Image PNG_IMAGE = loadImage("/res/png.png");
@@ -198,7 +198,7 @@ public class FileWatcher implements CommandListener, Runnable {
       }
       
        List result = new List("Danh sa\u0301ch t\u00ea\u0323p tin", List.IMPLICIT, allNames, allImages);    
-       result.addCommand(SUBDIR_COMMAND);
+       result.addCommand(BACK_COMMAND);
        result.setCommandListener(this);
        return result;
    }
@@ -322,7 +322,7 @@ public class FileWatcher implements CommandListener, Runnable {
         }
         currentIndex = -1;
         showWatcher();
-      } else if (c == SUBDIR_COMMAND) {
+      } else if (c == BACK_COMMAND) {
         if (path == null) { // Back from main directory to main menu
           if (this.exit != null)
             exit.run();

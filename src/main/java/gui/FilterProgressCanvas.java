@@ -160,7 +160,7 @@ public class FilterProgressCanvas extends Canvas implements ProgressChecker {
     totalProgress = 0;
   }
 
-  public void incrementAdditional() {
+  public void incrementFilesFound() {
     filesFound++;
     repaint();
   }
