@@ -66,9 +66,7 @@ public class FileWatcher implements CommandListener, Runnable {
         currentIndex = dis.readInt();
       }
     } catch (RecordStoreException rse) {
-      // The assignment inside the condition reuses message to hold the exception text, and the
-      // whole expression then overwrites it with the full error text shown later in the alert.
-      this.message = "V ch\u01b0\u01a1ng tri\u0300nh. Vui lo\u0300ng li\u00ean h\u00ea\u0323 v\u01a1\u0301i ta\u0301c gia\u0309.\n" + "code.Part : " + this.getClass().getName() + "\n" + rse.getClass().getName() + (((this.message = rse.getMessage()) != null) ? (" : " + this.message) : "");
+      this.message = "V ch\u01b0\u01a1ng tri\u0300nh. Vui lo\u0300ng li\u00ean h\u00ea\u0323 v\u01a1\u0301i ta\u0301c gia\u0309.\n" + "code.Part : " + this.getClass().getName() + "\n" + rse.getClass().getName() + ((rse.getMessage() != null) ? (" : " + rse.getMessage()) : "");
     } catch (java.io.IOException ioe) {
       System.out.println("warning! an i/o exception has been ocurred while reading filewatcher settings");
     } finally {
@@ -228,7 +226,7 @@ public class FileWatcher implements CommandListener, Runnable {
       throw new IllegalArgumentException("byte array is not convertible to char array because byte array's length is not odd");
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < buffer.length >> 1; i++)
-      sb.append((char) (((((int) buffer[i << 1]) & 0xFF) << 8) | (((int) buffer[(i << 1)+ 1]) & 0xFF)));
+      sb.append((char) (((buffer[i << 1] & 0xFF) << 8) | (buffer[(i << 1)+ 1] & 0xFF)));
     return sb.toString();
   }
 
@@ -294,7 +292,7 @@ public class FileWatcher implements CommandListener, Runnable {
         this.store.addRecord(save, 0, save.length);
       }
     } catch (RecordStoreException rse) {
-      this.message = "V ch\u01b0\u01a1ng tri\u0300nh. Vui lo\u0300ng li\u00ean h\u00ea\u0323 v\u01a1\u0301i ta\u0301c gia\u0309.\n" + "code.Part : " + this.getClass().getName() + rse.getClass().getName() + (((this.message = rse.getMessage()) != null) ? (" : " + this.message) : "");
+      this.message = "V ch\u01b0\u01a1ng tri\u0300nh. Vui lo\u0300ng li\u00ean h\u00ea\u0323 v\u01a1\u0301i ta\u0301c gia\u0309.\n" + "code.Part : " + this.getClass().getName() + rse.getClass().getName() + ((rse.getMessage() != null) ? (" : " + rse.getMessage()) : "");
     } catch (java.io.IOException ioe) {
       System.out.println("warning! an i/o exception has been ocurred while writing filewatcher settings");
     } finally {
@@ -338,7 +336,7 @@ public class FileWatcher implements CommandListener, Runnable {
     }
     // After an error is confirmed, the list is shown again if there is one. Otherwise the watcher
     // is left.
-    if ((d == this.error) && (c == this.OK_COMMAND))
+    if ((d == this.error) && (c == OK_COMMAND))
       if (list != null) {
         this.currentIndex = -1;
         showWatcher();

@@ -121,7 +121,7 @@ public class ImagesViewCanvas extends Canvas implements Runnable {
       if ((imagesVector.size() == 1) && (currImage != null))
         // only current image
         prevImage = currImage;
-      else if ((imagesVector.size() == 2) & (nextImage != null))
+      else if ((imagesVector.size() == 2) && (nextImage != null))
         // only next image
         prevImage = nextImage;
       else {
